@@ -68,7 +68,7 @@ public class AccountServlet extends HttpServlet {
 		
 		// This is an unchecked cast through the raw type. A non-String group only fails with
 		// ClassCastException while iterating.
-		for ( String role: (Vector<String>) (Vector) account.getGroups() ) {
+		for ( String role: (Vector<String>) account.getGroups() ) {
 			roleList.append(role + ", ");
 		}
 		
